@@ -31,6 +31,15 @@ public class ILEConstants {
   public static final String CONFIG_PROPERTIES_FILE = SystemProperties.get("appdir") + "/config/user_config.properties";
 
   /**
+   * Word list of the spellchecker, one word a line; the user provides it
+   */
+  public static final String DICTIONARY_FILE = SystemProperties.get("appdir") + "/config/dictionary.txt";
+  /**
+   * Words the spellchecker leaves alone, one word a line
+   */
+  public static final String DICTIONARY_EXCEPTIONS_FILE = SystemProperties.get("appdir") + "/config/dictionary_exceptions.txt";
+
+  /**
    * A property key in user_config.properties, not a path.
    */
   public static final String MAIN_LIBRARY_FOLDER = "main-library-folder";

@@ -18,9 +18,7 @@ import com.evnodor.editor.models.reports.IRVersionReport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import lombok.Getter;
 
@@ -241,28 +239,7 @@ public class DataService {
 
     public IRLibraryReport createLibraryReport(String versionRef, String libraryRef) {
         // Throws NullPointerException when the version is missing.
-        IRLibrary l = getVersion(versionRef).getLibrary(libraryRef);
-        IRLibraryReport libraryReport = new IRLibraryReport();
-        libraryReport.setLibraryRef(l.getRef());
-        libraryReport.setLibraryName(l.getName());
-        libraryReport.setLibraryDesc(l.getDesc());
-        libraryReport.setRevision(l.getRevision());
-        libraryReport.setEnabled(l.getEnabled());
-        libraryReport.setLibraryFilename(l.getFilename());
-        libraryReport.setNumComponentDefinitions(l.getComponentDefinitions().size());
-        libraryReport.setNumRiskPatterns(l.getRiskPatterns().size());
-        libraryReport.setNumRules(l.getRules().size());
-        Set<String> libraryUsecases = new HashSet<>();
-        Set<String> libraryThreats = new HashSet<>();
-        // Counts distinct refs taken from relations, not catalogue entries. An empty ref counts as
-        // a value, so usecases "a", "a" and "" give 2.
-        for (IRRelation re: l.getRelations().values()) {
-            libraryUsecases.add(re.getUsecaseUuid());
-            libraryThreats.add(re.getThreatUuid());
-        }
-        libraryReport.setNumUsecases(libraryUsecases.size());
-        libraryReport.setNumThreats(libraryThreats.size());
-        return libraryReport;
+        return getVersion(versionRef).getLibrary(libraryRef).createLibraryReport();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.evnodor.editor.services;
 
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.IRLibraryEditorVersion;
+import com.evnodor.editor.models.ILEVersion;
 import com.evnodor.editor.models.elements.IRControl;
 import com.evnodor.editor.models.elements.IRLibrary;
 import com.evnodor.editor.models.elements.IRThreat;
@@ -117,7 +117,7 @@ public class SpellcheckService implements SpellCheckListener {
         event.ignoreWord(true);
     }
 
-    protected List<IRSpellCheckItem> getSuggestions(IRLibraryEditorVersion version, IRLibrary l) {
+    protected List<IRSpellCheckItem> getSuggestions(ILEVersion version, IRLibrary l) {
 
         // Only entities referenced by the library's relations are checked here, looked up by ref
         // in the version.
@@ -236,7 +236,7 @@ public class SpellcheckService implements SpellCheckListener {
      * Scans every entity in the version, not only those related to the library. Returns each
      * unknown word once, one per line, in HashMap order.
      */
-    protected String getListOfNewPossibleWords(IRLibraryEditorVersion version, IRLibrary l) {
+    protected String getListOfNewPossibleWords(ILEVersion version, IRLibrary l) {
         HashMap<String, List<String>> s = new HashMap<>();
         for (IRUseCase c : version.getUsecases().values()) {
             // Check name and description and get suggestions
@@ -296,7 +296,7 @@ public class SpellcheckService implements SpellCheckListener {
         return ocurrence;
     }
 
-    protected boolean fixMispelledWord(IRLibraryEditorVersion version, IRLibrary l, IRSpellCheckItem item) {
+    protected boolean fixMispelledWord(ILEVersion version, IRLibrary l, IRSpellCheckItem item) {
 
         // Only one action is taken per item: adding to the dictionary comes first, then excluding,
         // then replacement.

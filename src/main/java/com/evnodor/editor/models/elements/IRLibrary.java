@@ -1,9 +1,12 @@
 package com.evnodor.editor.models.elements;
 
 import com.evnodor.editor.models.IRBaseElement;
+import com.evnodor.editor.models.reports.IRLibraryReport;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 
 import lombok.Data;
@@ -68,5 +71,60 @@ public class IRLibrary extends IRBaseElement implements Cloneable {
         this.relations = new TreeMap<>();
     }
 
+    /**
+     * Collects the distinct UUIDs of one element kind referenced by the library's relations. The
+     * attrib value must be one of "controls", "weaknesses", "threats" or "usecases"; any other
+     * value yields an empty set. The result is a HashSet, so repeated UUIDs appear once and the
+     * order the sheets iterate in is unspecified.
+     */
+    public Set<String> getListFromRelations(String attrib) {
+        Set<String> valuesInLibrary = new HashSet<>();
+        for (IRRelation r : getRelations().values()) {
+            switch(attrib){
+                case "controls":
+                    valuesInLibrary.add(r.getControlUuid());
+                    break;
+                case "weaknesses":
+                    valuesInLibrary.add(r.getWeaknessUuid());
+                    break;
+                case "threats":
+                    valuesInLibrary.add(r.getThreatUuid());
+                    break;
+                case "usecases" :
+                    valuesInLibrary.add(r.getUsecaseUuid());
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Relations that leave this column null or empty would otherwise add a null or "" entry,
+        // and the sheet loops would then look up an element under that key.
+        valuesInLibrary.removeIf(item -> item == null || item.isEmpty());
+        return valuesInLibrary;
+    }
 
+    public IRLibraryReport createLibraryReport() {
+        IRLibrary l = this;
+        IRLibraryReport libraryReport = new IRLibraryReport();
+        libraryReport.setLibraryRef(l.getRef());
+        libraryReport.setLibraryName(l.getName());
+        libraryReport.setLibraryDesc(l.getDesc());
+        libraryReport.setRevision(l.getRevision());
+        libraryReport.setEnabled(l.getEnabled());
+        libraryReport.setLibraryFilename(l.getFilename());
+        libraryReport.setNumComponentDefinitions(l.getComponentDefinitions().size());
+        libraryReport.setNumRiskPatterns(l.getRiskPatterns().size());
+        libraryReport.setNumRules(l.getRules().size());
+        Set<String> libraryUsecases = new HashSet<>();
+        Set<String> libraryThreats = new HashSet<>();
+        // Counts distinct refs taken from relations, not catalogue entries. An empty ref counts as
+        // a value, so usecases "a", "a" and "" give 2.
+        for (IRRelation re: l.getRelations().values()) {
+            libraryUsecases.add(re.getUsecaseUuid());
+            libraryThreats.add(re.getThreatUuid());
+        }
+        libraryReport.setNumUsecases(libraryUsecases.size());
+        libraryReport.setNumThreats(libraryThreats.size());
+        return libraryReport;
+    }
 }

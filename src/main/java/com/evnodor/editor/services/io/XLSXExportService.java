@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -576,28 +575,6 @@ public class XLSXExportService {
      * order the sheets iterate in is unspecified.
      */
     public Set<String> getListFromRelations(IRLibrary library, String attrib) {
-        Set<String> valuesInLibrary = new HashSet<>();
-        for (IRRelation r : library.getRelations().values()) {
-            switch(attrib){
-                case "controls":
-                    valuesInLibrary.add(r.getControlUuid());
-                    break;
-                case "weaknesses":
-                    valuesInLibrary.add(r.getWeaknessUuid());
-                    break;
-                case "threats":
-                    valuesInLibrary.add(r.getThreatUuid());
-                    break;
-                case "usecases" :
-                    valuesInLibrary.add(r.getUsecaseUuid());
-                    break;
-                default:
-                    break;
-            }
-        }
-        // Relations that leave this column null or empty would otherwise add a null or "" entry,
-        // and the sheet loops would then look up an element under that key.
-        valuesInLibrary.removeIf(item -> item == null || item.isEmpty());
-        return valuesInLibrary;
+        return library.getListFromRelations(attrib);
     }
 }

@@ -3,7 +3,9 @@ package com.evnodor.editor.models;
 import com.evnodor.editor.models.elements.IRCategoryComponent;
 import com.evnodor.editor.models.elements.IRControl;
 import com.evnodor.editor.models.elements.IRLibrary;
+import com.evnodor.editor.models.elements.IRReference;
 import com.evnodor.editor.models.elements.IRStandard;
+import com.evnodor.editor.models.elements.IRSupportedStandard;
 import com.evnodor.editor.models.elements.IRThreat;
 import com.evnodor.editor.models.elements.IRUseCase;
 import com.evnodor.editor.models.elements.IRWeakness;
@@ -16,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import lombok.Data;
 
@@ -24,7 +25,7 @@ import lombok.Data;
  * Version representation
  */
 @Data
-public class IRLibraryEditorVersion implements Cloneable
+public class ILEVersion implements Cloneable
 {
   /**
    * Version name
@@ -64,29 +65,29 @@ public class IRLibraryEditorVersion implements Cloneable
   /**
    * References of the version
    */
-  private HashMap<String, String> references;
+  private HashMap<String, IRReference> references;
 
   /**
-   * Standards supported in a version, by ref and name
+   * Standards of the version
    */
-  private TreeMap<String, String> supportedStandardsRefName;
+  private HashMap<String, IRStandard> standards;
 
   /**
-   * List of standards in the version
+   * Standards supported in a version
    */
-  private Set<IRStandard> supportedStandards;
+  private HashMap<String, IRSupportedStandard> supportedStandards;
 
   /**
    * Constructor
    */
-  public IRLibraryEditorVersion() {}
+  public ILEVersion() {}
 
   /**
    * Constructor
    *
    * @param version
    */
-  public IRLibraryEditorVersion(String version) {
+  public ILEVersion(String version) {
     // Every collection starts empty and non-null. The no-argument constructor leaves them all
     // null.
     this.version = version;
@@ -97,9 +98,8 @@ public class IRLibraryEditorVersion implements Cloneable
     controls = new HashMap<>();
     categories = new HashMap<>();
     references = new HashMap<>();
-    // TreeMap keeps standards sorted by ref, so any walk over them runs in ref order.
-    supportedStandardsRefName = new TreeMap<>();
-    supportedStandards = new HashSet<>();
+    standards = new HashMap<>();
+    supportedStandards = new HashMap<>();
   }
 
   /**
@@ -152,8 +152,7 @@ public class IRLibraryEditorVersion implements Cloneable
     report.setNumWeaknesses(getWeaknesses().size());
     report.setNumControls(getControls().size());
     report.setNumReferences(getReferences().size());
-    // Standards are counted from the ref-to-name map, not from the supportedStandards set.
-    report.setNumStandards(getSupportedStandardsRefName().size());
+    report.setNumStandards(getStandards().size());
     report.setNumCategories(getCategories().size());
     // Component definitions are summed across libraries in the same way as risk patterns.
     report.setNumComponents(libraries.values().stream().mapToInt(o -> o.getComponentDefinitions().size()).sum());
@@ -176,7 +175,7 @@ public class IRLibraryEditorVersion implements Cloneable
    * @param libraryRef
    * @return Reference map
    */
-  public HashMap<String, String> getListOfReferencesInLibrary(String libraryRef) {
+  public HashMap<String, IRReference> getListOfReferencesInLibrary(String libraryRef) {
     // The library must exist: an unknown ref makes getLibrary return null and this line throw.
     Set<String> threatsInLibrary = getLibrary(libraryRef).getListFromRelations("threats");
     Set<String> weaknessesInLibrary = getLibrary(libraryRef).getListFromRelations("weaknesses");
@@ -189,23 +188,23 @@ public class IRLibraryEditorVersion implements Cloneable
     for(String s : threatsInLibrary) {
       // Every threat ref in the library's relations must be in this version's threats map, or this
       // throws.
-      references.addAll(getThreats().get(s).getReferences());
+      references.addAll(getThreats().get(s).getReferences().values());
     }
 
     // Weaknesses
     for(String s : weaknessesInLibrary) {
       // Weaknesses contribute only the references of their test.
-      references.addAll(getWeaknesses().get(s).getTest().getReferences());
+      references.addAll(getWeaknesses().get(s).getTest().getReferences().values());
     }
 
     // Controls
     for(String s : controlsInLibrary) {
-      references.addAll(getControls().get(s).getReferences());
+      references.addAll(getControls().get(s).getReferences().values());
       // Controls contribute both their own references and those of their test.
-      references.addAll(getControls().get(s).getTest().getReferences());
+      references.addAll(getControls().get(s).getTest().getReferences().values());
     }
 
-    HashMap<String, String> map = new HashMap<>();
+    HashMap<String, IRReference> map = new HashMap<>();
     for(String s : references) {
       // A reference ref missing from the global references map is still added, with a null value.
       map.put(s, getReferences().get(s));
@@ -228,18 +227,18 @@ public class IRLibraryEditorVersion implements Cloneable
     // All controls are scanned, and only those related to the library are kept.
     for(Map.Entry<String, IRControl> c : getControls().entrySet()) {
       if(controlsInLibrary.contains(c.getKey())) {
-        for(IRStandard st : c.getValue().getStandards()) {
-          standardsInControls.add(st.getSupportedStandardRef());
+        for(String st : c.getValue().getStandards().values()) {
+          standardsInControls.add(getStandards().get(st).getSupportedStandardRef());
         }
       }
     }
 
     HashMap<String, String> std = new HashMap<>();
-    // Only standards registered in supportedStandardsRefName are returned. Refs found in controls
-    // but not registered are dropped.
-    for(String st : getSupportedStandardsRefName().keySet()) {
-      if(standardsInControls.contains(st)) {
-        std.put(st, getSupportedStandardsRefName().get(st));
+    // Only registered supported standards are returned. Refs found in controls but not
+    // registered are dropped.
+    for(IRSupportedStandard st : getSupportedStandards().values()) {
+      if(standardsInControls.contains(st.getSupportedStandardRef())) {
+        std.put(st.getSupportedStandardRef(), st.getSupportedStandardName());
       }
     }
 

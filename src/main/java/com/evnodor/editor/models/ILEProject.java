@@ -1,7 +1,6 @@
 package com.evnodor.editor.models;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -11,27 +10,27 @@ import lombok.EqualsAndHashCode;
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-public class IRLibraryEditorProject extends IRBaseElement
+public class ILEProject extends IRBaseElement
 {
   /**
    * List of versions in a project
    */
-  private List<IRLibraryEditorVersion> versions;
+  private HashMap<String, ILEVersion> versions;
 
   /**
    * Constructor
    */
-  public IRLibraryEditorProject() {}
+  public ILEProject() {}
 
   /**
    * Constructor
    *
    * @param element
    */
-  public IRLibraryEditorProject(IRBaseElement element) {
+  public ILEProject(IRBaseElement element) {
     // Copies the base element data; the version list always starts empty.
     super(element);
-    this.versions = new ArrayList<>();
+    this.versions = new HashMap<>();
   }
 
   /**
@@ -40,10 +39,10 @@ public class IRLibraryEditorProject extends IRBaseElement
    * @param versionRef
    * @return Version of the project
    */
-  public IRLibraryEditorVersion getVersion(String versionRef) {
-    // The first version whose name matches wins, or null. versions is only set by the element
+  public ILEVersion getVersion(String versionRef) {
+    // Null when no version has that name. versions is only set by the element
     // constructor, so a project built with no arguments needs setVersions first.
-    return versions.stream().filter(x -> x.getVersion().equals(versionRef)).findFirst().orElse(null);
+    return versions.get(versionRef);
   }
 
   /**
@@ -52,11 +51,11 @@ public class IRLibraryEditorProject extends IRBaseElement
    * @param versionRef
    * @return Version of the project
    */
-  public IRLibraryEditorVersion createNewVersion(String versionRef) {
+  public ILEVersion createNewVersion(String versionRef) {
     // Version names are unique here: a name that already exists is rejected with null.
     if(getVersion(versionRef) == null) {
-      IRLibraryEditorVersion version = new IRLibraryEditorVersion(versionRef);
-      versions.add(version);
+      ILEVersion version = new ILEVersion(versionRef);
+      versions.put(versionRef, version);
       return version;
     } else {
       return null;
