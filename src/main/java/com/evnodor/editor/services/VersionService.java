@@ -43,10 +43,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
@@ -123,9 +127,56 @@ public class VersionService {
             for (IRComponentDefinition comp : l.getComponentDefinitions().values()) {
                 usedCategories.add(comp.getCategoryRef());
             }
+            usedThreats.addAll(l.getListFromRelations("threats"));
+            usedWeaknesses.addAll(l.getListFromRelations("weaknesses"));
+            usedControls.addAll(l.getListFromRelations("controls"));
+        }
+        // References, standards and supported standards count only when a used element links them
+        for (IRThreat t : v.getThreats().values()) {
+            if (usedThreats.contains(t.getUuid()))
+                usedRefs.addAll(t.getReferences().values());
+        }
+        for (IRWeakness w : v.getWeaknesses().values()) {
+            if (usedWeaknesses.contains(w.getUuid()))
+                usedRefs.addAll(w.getTest().getReferences().values());
+        }
+        for (IRControl c : v.getControls().values()) {
+            if (usedControls.contains(c.getUuid())) {
+                usedRefs.addAll(c.getReferences().values());
+                usedRefs.addAll(c.getTest().getReferences().values());
+                usedStandards.addAll(c.getStandards().values());
+            }
+        }
+        for (IRStandard st : v.getStandards().values()) {
+            if (usedStandards.contains(st.getUuid()))
+                usedSupportedStandards.add(st.getSupportedStandardRef());
         }
 
+        removeUnused(v.getThreats(), x -> usedThreats.contains(x.getUuid()), IRThreat::getRef, "Threat", removedItems);
+        removeUnused(v.getWeaknesses(), x -> usedWeaknesses.contains(x.getUuid()), IRWeakness::getRef, "Weakness", removedItems);
+        removeUnused(v.getControls(), x -> usedControls.contains(x.getUuid()), IRControl::getRef, "Control", removedItems);
+        removeUnused(v.getCategories(), x -> usedCategories.contains(x.getRef()), IRCategoryComponent::getRef, "Category", removedItems);
+        removeUnused(v.getReferences(), x -> usedRefs.contains(x.getUuid()), IRReference::getName, "Reference", removedItems);
+        removeUnused(v.getStandards(), x -> usedStandards.contains(x.getUuid()),
+                x -> x.getSupportedStandardRef() + "/" + x.getStandardRef(), "Standard", removedItems);
+        removeUnused(v.getSupportedStandards(), x -> usedSupportedStandards.contains(x.getSupportedStandardRef()),
+                IRSupportedStandard::getSupportedStandardRef, "Supported standard", removedItems);
         return removedItems;
+    }
+
+    /**
+     * Removes from the map each element that used rejects, adding "<kind> removed: <name>" for it.
+     * An iterator is used because the standards' equals ignores the uuid.
+     */
+    private static <T> void removeUnused(Map<String, T> elements, Predicate<T> used, Function<T, String> name, String kind, List<String> removedItems) {
+        final Iterator<T> it = elements.values().iterator();
+        while (it.hasNext()) {
+            final T element = it.next();
+            if (!used.test(element)) {
+                removedItems.add(kind + " removed: " + name.apply(element));
+                it.remove();
+            }
+        }
     }
 
     /**
@@ -529,14 +580,14 @@ public class VersionService {
     }
 
     /**
-     * Relations are matched against the control's ref, not its map uuid, and are removed from
+     * Relations are matched against the control's uuid, and are removed from
      * every library.
      */
     public void deleteControl(String versionRef, IRControl control) {
         final ILEVersion v = dataService.getVersion(versionRef);
         v.getControls().remove(control.getUuid());
         for (IRLibrary l : v.getLibraries().values()) {
-            l.getRelations().values().removeIf(x -> x.getControlUuid().equals(control.getRef()));
+            l.getRelations().values().removeIf(x -> x.getControlUuid().equals(control.getUuid()));
         }
     }
 
@@ -703,13 +754,13 @@ public class VersionService {
     }
 
     /**
-     * Relations are matched against the use case's ref and removed from every library.
+     * Relations are matched against the use case's uuid and removed from every library.
      */
     public void deleteUsecase(String versionRef, IRUseCase usecase) {
         final ILEVersion v = dataService.getVersion(versionRef);
         v.getUsecases().remove(usecase.getUuid());
         for (IRLibrary l : v.getLibraries().values()) {
-            l.getRelations().values().removeIf(x -> x.getUsecaseUuid().equals(usecase.getRef()));
+            l.getRelations().values().removeIf(x -> x.getUsecaseUuid().equals(usecase.getUuid()));
         }
     }
 
