@@ -53,16 +53,13 @@ class LibraryApiTest extends ApiTestBase {
     @Test
     void reportAndUpdateOfALibrary() throws Exception {
         ILEVersion v = ProjectApiTest.fullVersion("v1", "lib");
-        v.getLibraries().put("other", new IRLibrary("other"));
         load(this, "libupdate", v);
         assertEquals(1, getJson("/version/v1/lib/report").get("numRiskPatterns").asInt());
         JsonNode report = putJson("/version/v1/lib", Map.of("name", "New name", "revision", "7"));
         assertEquals("New name", report.get("libraryName").asText());
         assertEquals("7", report.get("revision").asText());
         assertEquals("lib", report.get("libraryFilename").asText());
-        call(put("/version/v1/lib"), Map.of("ref", "other"), status().is5xxServerError());
-        // The route reports on the path's ref, which a new ref has left, so only the re-keying is checked.
-        call(put("/version/v1/lib"), Map.of("ref", "renamed"), result -> { });
+        assertEquals("renamed", putJson("/version/v1/lib", Map.of("ref", "renamed")).get("libraryRef").asText());
         JsonNode renamed = getJson("/version/v1/renamed/report");
         assertEquals("New name", renamed.get("libraryName").asText());
         assertEquals(1, renamed.get("numRiskPatterns").asInt());

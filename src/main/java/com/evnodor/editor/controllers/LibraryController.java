@@ -73,7 +73,7 @@ public class LibraryController {
     // The response is a new library report built after the update, not the request body echoed
     // back.
     libraryFacade.updateLibrary(versionRef, libraryRef, body);
-    return ResponseEntity.ok(libraryFacade.createLibraryReport(versionRef, libraryRef));
+    return ResponseEntity.ok(libraryFacade.createLibraryReport(versionRef, body.getRef() != null ? body.getRef() : libraryRef));
   }
 
   @GetMapping("/version/{versionRef}/{libraryRef}/relation")

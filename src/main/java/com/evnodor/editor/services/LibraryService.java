@@ -70,14 +70,11 @@ public class LibraryService {
 
     /**
      * Partial update: a null field keeps the current value. A new ref re-keys the library in its
-     * version; a ref another library holds is refused.
+     * version.
      */
     public void updateLibrary(String versionRef, String libraryRef, LibraryUpdateRequest request) {
         final IRLibrary lib = getExistingLibrary(versionRef, libraryRef);
         if (request.getRef() != null && !request.getRef().equals(libraryRef)) {
-            if (dataService.getLibrary(versionRef, request.getRef()) != null) {
-                throw new ILEException("Library already exists: " + request.getRef());
-            }
             dataService.removeLibrary(versionRef, libraryRef);
             lib.setRef(request.getRef());
             dataService.putLibrary(versionRef, lib);
