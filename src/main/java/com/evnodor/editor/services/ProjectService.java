@@ -44,6 +44,7 @@ import lombok.AllArgsConstructor;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.springframework.stereotype.Service;
 import org.springframework.util.FileSystemUtils;
 
@@ -300,12 +301,50 @@ public class ProjectService {
     /***********************************/
     /** GRAPH AND STANDARDS **/
     /***********************************/
+    /**
+     * Draws the current project: a node for it, for each version, for each library of a version
+     * and for each component definition of a library, each joined by an edge to what holds it.
+     * Node ids are paths (project/version/library/component uuid), so copies in other versions
+     * stay apart.
+     */
     public Graph getArchitectureGraph() {
-        throw new UnsupportedOperationException("Architecture graph: issue 9");
+        final ILEProject project = dataService.getProject();
+        final Graph graph = new Graph(project.getRef());
+        graph.getNodes().add(new Graph.Node(project.getRef(), project.getName(), "project", null));
+        for (ILEVersion version : project.getVersions().values()) {
+            final String versionId = project.getRef() + "/" + version.getVersion();
+            addNode(graph, project.getRef(), versionId, version.getVersion(), "version");
+            for (IRLibrary library : version.getLibraries().values()) {
+                final String libraryId = versionId + "/" + library.getRef();
+                addNode(graph, versionId, libraryId, library.getName(), "library");
+                for (IRComponentDefinition comp : library.getComponentDefinitions().values()) {
+                    addNode(graph, libraryId, libraryId + "/" + comp.getUuid(), comp.getName(), "component");
+                }
+            }
+        }
+        return graph;
     }
 
+    private static void addNode(Graph graph, String parentId, String id, String label, String type) {
+        graph.getNodes().add(new Graph.Node(id, label, type, null));
+        graph.getEdges().add(new Graph.Edge(parentId, id));
+    }
+
+    /**
+     * Reads config/standards_info.xlsx: each row under the header holds a supported standard ref
+     * and a standard ref. Answers the standards of each supported standard ref, or null when the
+     * file is missing or unreadable.
+     */
     public HashMap<String, List<IRStandard>> getOriginalStandardNames() {
-        throw new UnsupportedOperationException("Original standard names: issue 9");
+        final HashMap<String, List<IRStandard>> standards = new HashMap<>();
+        try (ReadableWorkbook workbook = new ReadableWorkbook(new File(ILEConstants.CONFIG_FOLDER, "standards_info.xlsx"))) {
+            workbook.getFirstSheet().read().stream().skip(1).forEach(row -> standards.computeIfAbsent(row.getCellText(0), k -> new ArrayList<>())
+                    .add(new IRStandard(row.getCellText(0), row.getCellText(1))));
+        } catch (IOException e) {
+            logger.error("Failed to read standards_info.xlsx: " + e.getMessage());
+            return null;
+        }
+        return standards;
     }
 
     /***********************************/

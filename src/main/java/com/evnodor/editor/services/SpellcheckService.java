@@ -119,7 +119,7 @@ public class SpellcheckService implements SpellCheckListener {
 
     protected List<IRSpellCheckItem> getSuggestions(ILEVersion version, IRLibrary l) {
 
-        // Only entities referenced by the library's relations are checked here, looked up by ref
+        // Only entities referenced by the library's relations are checked here, looked up by uuid
         // in the version.
         Set<String> usecases = l.getListFromRelations("usecases");
         Set<String> threats = l.getListFromRelations("threats");
@@ -127,7 +127,7 @@ public class SpellcheckService implements SpellCheckListener {
         Set<String> controls = l.getListFromRelations("controls");
 
         // Keyed by word, so each misspelled word yields one item across all entity types. Its
-        // occurrences are grouped per type and per entity ref.
+        // occurrences are grouped per type and per entity uuid.
         HashMap<String, IRSpellCheckItem> spellCheckItemHashMap = new HashMap<>();
 
         for (String r : usecases) {
@@ -150,12 +150,12 @@ public class SpellcheckService implements SpellCheckListener {
                 if (!spellCheckItemHashMap.containsKey(entry.getKey())) {
                     IRSpellCheckItem sp = new IRSpellCheckItem(entry.getKey());
                     sp.setSuggestions(entry.getValue());
-                    sp.getUsecaseOcurrences().put(c.getRef(), ocurrence);
+                    sp.getUsecaseOcurrences().put(c.getUuid(), ocurrence);
                     spellCheckItemHashMap.put(entry.getKey(), sp);
                 } else {
                     // A word already seen keeps the suggestions from its first sighting and only
                     // gains another occurrence entry.
-                    spellCheckItemHashMap.get(entry.getKey()).getUsecaseOcurrences().put(c.getRef(), ocurrence);
+                    spellCheckItemHashMap.get(entry.getKey()).getUsecaseOcurrences().put(c.getUuid(), ocurrence);
                 }
             }
         }
@@ -174,10 +174,10 @@ public class SpellcheckService implements SpellCheckListener {
                 if (!spellCheckItemHashMap.containsKey(entry.getKey())) {
                     IRSpellCheckItem sp = new IRSpellCheckItem(entry.getKey());
                     sp.setSuggestions(entry.getValue());
-                    sp.getThreatOcurrences().put(c.getRef(), ocurrence);
+                    sp.getThreatOcurrences().put(c.getUuid(), ocurrence);
                     spellCheckItemHashMap.put(entry.getKey(), sp);
                 } else {
-                    spellCheckItemHashMap.get(entry.getKey()).getThreatOcurrences().put(c.getRef(), ocurrence);
+                    spellCheckItemHashMap.get(entry.getKey()).getThreatOcurrences().put(c.getUuid(), ocurrence);
                 }
             }
         }
@@ -197,10 +197,10 @@ public class SpellcheckService implements SpellCheckListener {
                 if (!spellCheckItemHashMap.containsKey(entry.getKey())) {
                     IRSpellCheckItem sp = new IRSpellCheckItem(entry.getKey());
                     sp.setSuggestions(entry.getValue());
-                    sp.getWeaknessOcurrences().put(c.getRef(), ocurrence);
+                    sp.getWeaknessOcurrences().put(c.getUuid(), ocurrence);
                     spellCheckItemHashMap.put(entry.getKey(), sp);
                 } else {
-                    spellCheckItemHashMap.get(entry.getKey()).getWeaknessOcurrences().put(c.getRef(), ocurrence);
+                    spellCheckItemHashMap.get(entry.getKey()).getWeaknessOcurrences().put(c.getUuid(), ocurrence);
                 }
             }
         }
@@ -220,10 +220,10 @@ public class SpellcheckService implements SpellCheckListener {
                 if (!spellCheckItemHashMap.containsKey(entry.getKey())) {
                     IRSpellCheckItem sp = new IRSpellCheckItem(entry.getKey());
                     sp.setSuggestions(entry.getValue());
-                    sp.getControlOcurrences().put(c.getRef(), ocurrence);
+                    sp.getControlOcurrences().put(c.getUuid(), ocurrence);
                     spellCheckItemHashMap.put(entry.getKey(), sp);
                 } else {
-                    spellCheckItemHashMap.get(entry.getKey()).getControlOcurrences().put(c.getRef(), ocurrence);
+                    spellCheckItemHashMap.get(entry.getKey()).getControlOcurrences().put(c.getUuid(), ocurrence);
                 }
             }
         }
@@ -332,7 +332,7 @@ public class SpellcheckService implements SpellCheckListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (!"".equals(item.getReplacement())) {
+        } else if (item.getReplacement() != null && !item.getReplacement().isEmpty()) {
             // Apply the replacement in all the ocurrences of each associated entity
             for (String r : item.getUsecaseOcurrences().keySet()) {
                 // Only entities recorded as occurrences are edited. String.replace changes every
@@ -392,7 +392,7 @@ public class SpellcheckService implements SpellCheckListener {
             // word.
             result = true;
         } else {
-            // Reached when neither flag is set and the replacement is the empty string.
+            // Reached when neither flag is set and the replacement is missing or empty.
             logger.error("No replacement found");
         }
 
