@@ -79,10 +79,10 @@ public class ChangelogService {
     }
 
     public Graph getLibraryChanges() {
-        final ILEVersion oldVersion = getExistingVersion(request.getFirstVersion());
-        final ILEVersion newVersion = getExistingVersion(request.getSecondVersion());
-        return graph(request.getSecondLibrary(), oldVersion, getExistingLibrary(oldVersion, request.getFirstLibrary()), newVersion,
-                getExistingLibrary(newVersion, request.getSecondLibrary()));
+        final ILEVersion oldVersion = dataService.getExistingVersion(request.getFirstVersion());
+        final ILEVersion newVersion = dataService.getExistingVersion(request.getSecondVersion());
+        return graph(request.getSecondLibrary(), oldVersion, dataService.getExistingLibrary(oldVersion, request.getFirstLibrary()), newVersion,
+                dataService.getExistingLibrary(newVersion, request.getSecondLibrary()));
     }
 
     public GraphList getVersionChanges() {
@@ -105,8 +105,8 @@ public class ChangelogService {
      * The library may be in one version only; in neither, it is refused.
      */
     public Graph getLibrarySpecificChanges(String libraryRef) {
-        final ILEVersion oldVersion = getExistingVersion(request.getFirstVersion());
-        final ILEVersion newVersion = getExistingVersion(request.getSecondVersion());
+        final ILEVersion oldVersion = dataService.getExistingVersion(request.getFirstVersion());
+        final ILEVersion newVersion = dataService.getExistingVersion(request.getSecondVersion());
         if (oldVersion.getLibrary(libraryRef) == null && newVersion.getLibrary(libraryRef) == null) {
             throw new ILEException("Library not found: " + libraryRef);
         }
@@ -131,8 +131,8 @@ public class ChangelogService {
      * mitigation changed; its mitigation then reads "old -> new".
      */
     public ChangelogReport generateRelationsChangelog() {
-        final ILEVersion oldVersion = getExistingVersion(request.getFirstVersion());
-        final ILEVersion newVersion = getExistingVersion(request.getSecondVersion());
+        final ILEVersion oldVersion = dataService.getExistingVersion(request.getFirstVersion());
+        final ILEVersion newVersion = dataService.getExistingVersion(request.getSecondVersion());
         final boolean showMitigation = showMitigation();
         final ChangelogReport report = new ChangelogReport();
         for (String libraryRef : libraryRefs(oldVersion, newVersion)) {
@@ -160,8 +160,8 @@ public class ChangelogService {
      * The graph of each library ref of either version of the request, by ref.
      */
     private Map<String, Graph> libraryGraphs() {
-        final ILEVersion oldVersion = getExistingVersion(request.getFirstVersion());
-        final ILEVersion newVersion = getExistingVersion(request.getSecondVersion());
+        final ILEVersion oldVersion = dataService.getExistingVersion(request.getFirstVersion());
+        final ILEVersion newVersion = dataService.getExistingVersion(request.getSecondVersion());
         final Map<String, Graph> graphs = new TreeMap<>();
         for (String libraryRef : libraryRefs(oldVersion, newVersion)) {
             graphs.put(libraryRef, graph(libraryRef, oldVersion, oldVersion.getLibrary(libraryRef), newVersion, newVersion.getLibrary(libraryRef)));
@@ -345,19 +345,5 @@ public class ChangelogService {
         return Boolean.parseBoolean(PropertiesManager.getProperty("show-mitigation-values-on-changelog"));
     }
 
-    private ILEVersion getExistingVersion(String versionRef) {
-        final ILEVersion version = dataService.getVersion(versionRef);
-        if (version == null) {
-            throw new ILEException("Version not found: " + versionRef);
-        }
-        return version;
-    }
 
-    private static IRLibrary getExistingLibrary(ILEVersion version, String libraryRef) {
-        final IRLibrary library = version.getLibrary(libraryRef);
-        if (library == null) {
-            throw new ILEException("Library not found: " + libraryRef);
-        }
-        return library;
-    }
 }

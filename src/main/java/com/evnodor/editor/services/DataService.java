@@ -64,6 +64,30 @@ public class DataService {
     }
 
 
+    /**
+     * Like getVersion, but an unknown version is refused with ILEException.
+     */
+    public ILEVersion getExistingVersion(String version) {
+        final ILEVersion v = getVersion(version);
+        if (v == null) {
+            throw new ILEException("Version not found: " + version);
+        }
+        return v;
+    }
+
+
+    /**
+     * An unknown library of the version is refused with ILEException.
+     */
+    public IRLibrary getExistingLibrary(ILEVersion version, String library) {
+        final IRLibrary l = version.getLibrary(library);
+        if (l == null) {
+            throw new ILEException("Library not found: " + library);
+        }
+        return l;
+    }
+
+
     public void putVersion(ILEVersion version) {
 
         // The duplicate check runs before validation, so an existing version is never overwritten,

@@ -118,7 +118,7 @@ public class LibraryService {
      * library are shown as their uuids.
      */
     public IRMitigationReport checkMitigation(String versionRef, String libraryRef) {
-        final ILEVersion version = getExistingVersion(versionRef);
+        final ILEVersion version = dataService.getExistingVersion(versionRef);
         final IRLibrary lib = getExistingLibrary(versionRef, libraryRef);
         final IRMitigationReport report = new IRMitigationReport();
         for (IRRiskPatternItem rp : dataService.getRelationsInTree(lib).values()) {
@@ -155,7 +155,7 @@ public class LibraryService {
      * a control gets its share.
      */
     public void balanceMitigation(String versionRef, String libraryRef) {
-        final ILEVersion version = getExistingVersion(versionRef);
+        final ILEVersion version = dataService.getExistingVersion(versionRef);
         for (IRMitigationRiskPattern rp : checkMitigation(versionRef, libraryRef).getRiskPatterns()) {
             for (IRMitigationItem item : rp.getThreats()) {
                 if (item.isError()) {
@@ -178,7 +178,7 @@ public class LibraryService {
      */
     public void exportLibrary(String versionRef, String libraryRef, String format) {
         logger.info("Exporting " + libraryRef + " of " + versionRef + " to " + format);
-        final ILEVersion version = getExistingVersion(versionRef);
+        final ILEVersion version = dataService.getExistingVersion(versionRef);
         final IRLibrary lib = getExistingLibrary(versionRef, libraryRef);
         if (!Safety.isSafeInput(version.getVersion())) {
             throw new ILEException("Version name is not valid: " + version.getVersion());
@@ -338,34 +338,22 @@ public class LibraryService {
     /** SPELLCHECK **/
     /***************************/
     public List<IRSpellCheckItem> getSuggestions(String versionRef, String libraryRef) {
-        return spellcheckService.getSuggestions(dataService.getVersion(versionRef), dataService.getLibrary(versionRef, libraryRef));
+        return spellcheckService.getSuggestions(dataService.getExistingVersion(versionRef), getExistingLibrary(versionRef, libraryRef));
     }
 
     public String getListOfNewPossibleWords(String versionRef, String libraryRef) {
-        return spellcheckService.getListOfNewPossibleWords(dataService.getVersion(versionRef), dataService.getLibrary(versionRef, libraryRef));
+        return spellcheckService.getListOfNewPossibleWords(dataService.getExistingVersion(versionRef), getExistingLibrary(versionRef, libraryRef));
     }
 
     public boolean fixMispelledWord(String versionRef, String libraryRef, IRSpellCheckItem item) {
-        return spellcheckService.fixMispelledWord(dataService.getVersion(versionRef), dataService.getLibrary(versionRef, libraryRef), item);
+        return spellcheckService.fixMispelledWord(dataService.getExistingVersion(versionRef), getExistingLibrary(versionRef, libraryRef), item);
     }
 
     /***************************/
     /** HELPERS **/
-    /***************************/
-    ILEVersion getExistingVersion(String versionRef) {
-        final ILEVersion version = dataService.getVersion(versionRef);
-        if (version == null) {
-            throw new ILEException("Version not found: " + versionRef);
-        }
-        return version;
-    }
 
     private IRLibrary getExistingLibrary(String versionRef, String libraryRef) {
-        final IRLibrary library = getExistingVersion(versionRef).getLibrary(libraryRef);
-        if (library == null) {
-            throw new ILEException("Library not found: " + libraryRef);
-        }
-        return library;
+        return dataService.getExistingLibrary(dataService.getExistingVersion(versionRef), libraryRef);
     }
 
     private static <T> T getExisting(Map<String, T> elements, String uuid, String kind) {

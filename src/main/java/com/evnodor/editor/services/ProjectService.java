@@ -145,7 +145,7 @@ public class ProjectService {
      * The copy shares nothing with its source.
      */
     public void copyVersion(String srcVersion, String versionRef) {
-        final ILEVersion copy = copy(getExistingVersion(srcVersion), ILEVersion.class);
+        final ILEVersion copy = copy(dataService.getExistingVersion(srcVersion), ILEVersion.class);
         copy.setVersion(versionRef);
         dataService.putVersion(copy);
     }
@@ -168,9 +168,9 @@ public class ProjectService {
     /** MERGE **/
     /***********************************/
     public List<String> mergeLibraries(MergeLibraryRequest request) {
-        final ILEVersion srcVersion = getExistingVersion(request.getSrcVersion());
-        final ILEVersion dstVersion = getExistingVersion(request.getDstVersion());
-        return merge(srcVersion, getExistingLibrary(srcVersion, request.getSrcLibrary()), dstVersion, getExistingLibrary(dstVersion, request.getDstLibrary()));
+        final ILEVersion srcVersion = dataService.getExistingVersion(request.getSrcVersion());
+        final ILEVersion dstVersion = dataService.getExistingVersion(request.getDstVersion());
+        return merge(srcVersion, dataService.getExistingLibrary(srcVersion, request.getSrcLibrary()), dstVersion, dataService.getExistingLibrary(dstVersion, request.getDstLibrary()));
     }
 
     /**
@@ -178,7 +178,7 @@ public class ProjectService {
      * "<src>-full" holding every library of src merged.
      */
     public ILEVersion generateFullLibraryFromVersion(String srcVersion) {
-        final ILEVersion src = getExistingVersion(srcVersion);
+        final ILEVersion src = dataService.getExistingVersion(srcVersion);
         final String ref = srcVersion + "-full";
         final ILEVersion full = copy(src, ILEVersion.class);
         full.setVersion(ref);
@@ -348,23 +348,6 @@ public class ProjectService {
     }
 
     /***********************************/
-    /** HELPERS **/
-    /***********************************/
-    private ILEVersion getExistingVersion(String versionRef) {
-        final ILEVersion version = dataService.getVersion(versionRef);
-        if (version == null) {
-            throw new ILEException("Version not found: " + versionRef);
-        }
-        return version;
-    }
-
-    private static IRLibrary getExistingLibrary(ILEVersion version, String libraryRef) {
-        final IRLibrary library = version.getLibrary(libraryRef);
-        if (library == null) {
-            throw new ILEException("Library not found: " + libraryRef);
-        }
-        return library;
-    }
 
     /**
      * A deep copy through JSON, so the copy shares nothing with its source.

@@ -28,6 +28,7 @@ import org.springframework.stereotype.Service;
 @AllArgsConstructor
 public class TestService {
 
+    private final DataService dataService;
     private final LibraryService libraryService;
 
     /**
@@ -36,7 +37,7 @@ public class TestService {
      * pass.
      */
     public IRTestReport runTests(String versionRef) {
-        final ILEVersion version = libraryService.getExistingVersion(versionRef);
+        final ILEVersion version = dataService.getExistingVersion(versionRef);
         final IRTestReport report = new IRTestReport(versionRef);
         for (IRLibrary lib : version.getLibraries().values()) {
             addResult(report, lib, "relations", testRelations(version, lib));
