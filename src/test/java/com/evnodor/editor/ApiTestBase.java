@@ -2,6 +2,9 @@ package com.evnodor.editor;
 
 import com.evnodor.editor.application.EvnoDorLibraryEditorApplication;
 import com.evnodor.editor.configuration.ILEConstants;
+import com.evnodor.editor.models.ILEProject;
+import com.evnodor.editor.models.ILEVersion;
+import com.evnodor.editor.models.IRBaseElement;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -100,6 +103,17 @@ public abstract class ApiTestBase {
 
     protected JsonNode deleteJson(String url, Object body) throws Exception {
         return call(delete(url), body, status().isOk());
+    }
+
+    /**
+     * Makes a project holding the versions the current one, through POST /project/load.
+     */
+    protected void loadProjectWith(String ref, ILEVersion... versions) throws Exception {
+        ILEProject project = new ILEProject(new IRBaseElement(ref, ref, ""));
+        for (ILEVersion v : versions) {
+            project.getVersions().put(v.getVersion(), v);
+        }
+        postJson("/project/load", project);
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.evnodor.editor;
 
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.ILEProject;
-import com.evnodor.editor.models.IRBaseElement;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.OutputStream;
@@ -24,10 +22,7 @@ class ArchitectureAndStandardsApiTest extends ApiTestBase {
 
     @Test
     void architectureGraphDrawsProjectVersionsLibrariesAndComponents() throws Exception {
-        ILEProject project = new ILEProject(new IRBaseElement("arch", "Arch", ""));
-        project.getVersions().put("v1", ProjectApiTest.fullVersion("v1", "lib"));
-        project.getVersions().put("v2", ProjectApiTest.fullVersion("v2", "lib"));
-        postJson("/project/load", project);
+        loadProjectWith("arch", ProjectApiTest.fullVersion("v1", "lib"), ProjectApiTest.fullVersion("v2", "lib"));
         JsonNode graph = getJson("/project/getArchitectureGraph");
         Set<String> ids = new HashSet<>();
         String types = "";

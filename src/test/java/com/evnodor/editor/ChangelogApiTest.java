@@ -1,8 +1,6 @@
 package com.evnodor.editor;
 
-import com.evnodor.editor.models.ILEProject;
 import com.evnodor.editor.models.ILEVersion;
-import com.evnodor.editor.models.IRBaseElement;
 import com.evnodor.editor.models.elements.IRLibrary;
 import com.evnodor.editor.models.elements.IRRelation;
 import com.evnodor.editor.models.elements.IRThreat;
@@ -50,10 +48,7 @@ class ChangelogApiTest extends ApiTestBase {
         lib2.getRelations().put(r3.getUuid(), r3);
         v2.getLibraries().put("extra", new IRLibrary("extra"));
 
-        ILEProject project = new ILEProject(new IRBaseElement("changes", "changes", ""));
-        project.getVersions().put("v1", v1);
-        project.getVersions().put("v2", v2);
-        postJson("/project/load", project);
+        loadProjectWith("changes", v1, v2);
     }
 
     private static JsonNode node(JsonNode graph, String id) {

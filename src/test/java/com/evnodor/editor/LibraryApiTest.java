@@ -1,7 +1,6 @@
 package com.evnodor.editor;
 
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.ILEProject;
 import com.evnodor.editor.models.ILEVersion;
 import com.evnodor.editor.models.IRBaseElement;
 import com.evnodor.editor.models.elements.IRControl;
@@ -39,21 +38,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 class LibraryApiTest extends ApiTestBase {
 
-    /**
-     * Makes a project holding the versions the current one.
-     */
-    static void load(ApiTestBase test, String ref, ILEVersion... versions) throws Exception {
-        ILEProject project = new ILEProject(new IRBaseElement(ref, ref, ""));
-        for (ILEVersion v : versions) {
-            project.getVersions().put(v.getVersion(), v);
-        }
-        test.postJson("/project/load", project);
-    }
-
     @Test
     void reportAndUpdateOfALibrary() throws Exception {
         ILEVersion v = ProjectApiTest.fullVersion("v1", "lib");
-        load(this, "libupdate", v);
+        loadProjectWith("libupdate", v);
         assertEquals(1, getJson("/version/v1/lib/report").get("numRiskPatterns").asInt());
         JsonNode report = putJson("/version/v1/lib", Map.of("name", "New name", "revision", "7"));
         assertEquals("New name", report.get("libraryName").asText());
@@ -80,7 +68,7 @@ class LibraryApiTest extends ApiTestBase {
         second.getConditions().add(new IRRuleCondition("CONTAINS", "f", "web"));
         second.getActions().add(new IRRuleAction("INSERT", "RP-lib", ""));
         lib.getRules().addAll(List.of(first, second));
-        load(this, "rules", v);
+        loadProjectWith("rules", v);
         JsonNode graph = getJson("/version/v1/lib/getRulesGraph");
         assertEquals("lib", graph.get("ref").asText());
         Map<String, String> types = new HashMap<>();
@@ -103,7 +91,7 @@ class LibraryApiTest extends ApiTestBase {
         ILEVersion v = ProjectApiTest.fullVersion("exp1", "lib");
         v.getLibrary("lib").setFilename("lib.xml");
         v.getLibraries().put("other", new IRLibrary("other"));
-        load(this, "export", v);
+        loadProjectWith("export", v);
         Path folder = Paths.get(ILEConstants.OUTPUT_FOLDER, "exp1");
         getJson("/version/exp1/lib/export/xlsx");
         getJson("/version/exp1/lib/export/xml");
@@ -116,7 +104,7 @@ class LibraryApiTest extends ApiTestBase {
 
     @Test
     void componentsAreAddedUpdatedAndDeleted() throws Exception {
-        load(this, "components", ProjectApiTest.fullVersion("v1", "lib"));
+        loadProjectWith("components", ProjectApiTest.fullVersion("v1", "lib"));
         String url = "/version/v1/lib/component";
         ObjectNode added = (ObjectNode) postJson(url, Map.of("ref", "COMP2", "name", "Second", "categoryRef", "CAT", "visible", "true",
                 "riskPatternRefs", List.of("RP-lib")));
@@ -129,7 +117,7 @@ class LibraryApiTest extends ApiTestBase {
     void riskPatternsUpdatePartlyAndDeleteTheirRelations() throws Exception {
         ILEVersion v = ProjectApiTest.fullVersion("v1", "lib");
         IRRiskPattern rp = v.getLibrary("lib").getRiskPatterns().values().iterator().next();
-        load(this, "patterns", v);
+        loadProjectWith("patterns", v);
         String url = "/version/v1/lib/riskPattern";
         JsonNode added = postJson(url, Map.of("ref", "RP2", "name", "Second"));
         assertEquals("", added.get("desc").asText());
@@ -146,7 +134,7 @@ class LibraryApiTest extends ApiTestBase {
 
     @Test
     void relationsAreAddedUpdatedAndDeleted() throws Exception {
-        load(this, "relations", ProjectApiTest.fullVersion("v1", "lib"));
+        loadProjectWith("relations", ProjectApiTest.fullVersion("v1", "lib"));
         String url = "/version/v1/lib/relation";
         ObjectNode added = (ObjectNode) postJson(url, new RelationRequest("rp", "uc", "t", null, null, null));
         assertEquals("", added.get("weaknessUuid").asText());
@@ -225,7 +213,7 @@ class LibraryApiTest extends ApiTestBase {
 
     @Test
     void mitigationCheckFlagsThreatsNotTotalling100() throws Exception {
-        load(this, "mitigation", mitigationVersion());
+        loadProjectWith("mitigation", mitigationVersion());
         Map<String, JsonNode> items = itemsByThreat(getJson("/version/v1/lib/checkMitigation"));
         assertEquals(5, items.size());
         assertEquals("UC", items.get("T-low").get("usecaseRef").asText());
@@ -249,7 +237,7 @@ class LibraryApiTest extends ApiTestBase {
 
     @Test
     void balanceSharesOneHundredAmongTheControls() throws Exception {
-        load(this, "balance", mitigationVersion());
+        loadProjectWith("balance", mitigationVersion());
         Map<String, JsonNode> items = itemsByThreat(getJson("/version/v1/lib/balanceMitigation"));
         items.values().forEach(item -> assertFalse(item.get("error").asBoolean(), item.toString()));
         assertEquals("C1=50 C2=50", controls(items.get("T-low")));

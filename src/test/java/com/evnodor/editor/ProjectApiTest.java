@@ -2,9 +2,7 @@ package com.evnodor.editor;
 
 import com.evnodor.editor.application.EvnoDorLibraryEditorApplication;
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.ILEProject;
 import com.evnodor.editor.models.ILEVersion;
-import com.evnodor.editor.models.IRBaseElement;
 import com.evnodor.editor.models.elements.IRCategoryComponent;
 import com.evnodor.editor.models.elements.IRComponentDefinition;
 import com.evnodor.editor.models.elements.IRControl;
@@ -74,14 +72,6 @@ class ProjectApiTest extends ApiTestBase {
         v.getStandards().put(st.getUuid(), st);
         v.getCategories().put(cat.getUuid(), cat);
         return v;
-    }
-
-    private void loadProjectWith(String ref, ILEVersion... versions) throws Exception {
-        ILEProject project = new ILEProject(new IRBaseElement(ref, ref, ""));
-        for (ILEVersion v : versions) {
-            project.getVersions().put(v.getVersion(), v);
-        }
-        postJson("/project/load", project);
     }
 
     @Test

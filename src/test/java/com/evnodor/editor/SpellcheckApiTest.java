@@ -1,9 +1,7 @@
 package com.evnodor.editor;
 
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.ILEProject;
 import com.evnodor.editor.models.ILEVersion;
-import com.evnodor.editor.models.IRBaseElement;
 import com.evnodor.editor.models.elements.IRThreat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -50,9 +48,7 @@ class SpellcheckApiTest extends ApiTestBase {
         v.getThreats().values().forEach(x -> x.setDesc(threat));
         v.getWeaknesses().values().forEach(x -> x.getTest().setSteps(steps));
         v.getControls().values().forEach(x -> x.setDesc(control));
-        ILEProject project = new ILEProject(new IRBaseElement(ref, ref, ""));
-        project.getVersions().put("v1", v);
-        postJson("/project/load", project);
+        loadProjectWith(ref, v);
         return v;
     }
 
@@ -87,9 +83,7 @@ class SpellcheckApiTest extends ApiTestBase {
         v.getControls().values().forEach(x -> x.getTest().setSteps("the dta"));
         IRThreat unrelated = new IRThreat("T2", "Thret", "");
         v.getThreats().put(unrelated.getUuid(), unrelated);
-        ILEProject project = new ILEProject(new IRBaseElement("words", "words", ""));
-        project.getVersions().put("v1", v);
-        postJson("/project/load", project);
+        loadProjectWith("words", v);
         String words = mvc.perform(get(URL + "newWords")).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertEquals(Set.of("dta", "Thret"), Set.of(words.split("\n")));
     }

@@ -1,9 +1,7 @@
 package com.evnodor.editor;
 
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.ILEProject;
 import com.evnodor.editor.models.ILEVersion;
-import com.evnodor.editor.models.IRBaseElement;
 import com.evnodor.editor.models.elements.IRCategoryComponent;
 import com.evnodor.editor.models.elements.IRControl;
 import com.evnodor.editor.models.elements.IRReference;
@@ -39,9 +37,7 @@ class VersionApiTest extends ApiTestBase {
      */
     private ILEVersion load(String project) throws Exception {
         ILEVersion v = ProjectApiTest.fullVersion("v1", "lib");
-        ILEProject p = new ILEProject(new IRBaseElement(project, project, ""));
-        p.getVersions().put("v1", v);
-        postJson("/project/load", p);
+        loadProjectWith(project, v);
         return v;
     }
 
@@ -128,9 +124,7 @@ class VersionApiTest extends ApiTestBase {
         v.getStandards().put(other.getUuid(), other);
         IRSupportedStandard otherSupported = new IRSupportedStandard("OTHER", "Other");
         v.getSupportedStandards().put(otherSupported.getUuid(), otherSupported);
-        ILEProject p = new ILEProject(new IRBaseElement("clean", "clean", ""));
-        p.getVersions().put("v1", v);
-        postJson("/project/load", p);
+        loadProjectWith("clean", v);
 
         assertEquals(Set.of("Threat removed: T2", "Weakness removed: W2", "Control removed: C2", "Category removed: CAT2",
                 "Reference removed: Lost", "Reference removed: Loose", "Standard removed: STD/STD-9", "Standard removed: OTHER/O-1",

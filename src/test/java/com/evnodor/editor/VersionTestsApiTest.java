@@ -54,7 +54,7 @@ class VersionTestsApiTest extends ApiTestBase {
         v.getControls().putAll(b.getControls());
         v.getStandards().putAll(b.getStandards());
         v.getCategories().putAll(b.getCategories());
-        LibraryApiTest.load(this, "tests", v);
+        loadProjectWith("tests", v);
     }
 
     private static String failures(JsonNode report, String key) {

@@ -1,9 +1,7 @@
 package com.evnodor.editor;
 
 import com.evnodor.editor.configuration.ILEConstants;
-import com.evnodor.editor.models.ILEProject;
 import com.evnodor.editor.models.ILEVersion;
-import com.evnodor.editor.models.IRBaseElement;
 import com.evnodor.editor.models.elements.IRCategoryComponent;
 import com.evnodor.editor.models.elements.IRComponentDefinition;
 import com.evnodor.editor.models.elements.IRControl;
@@ -114,14 +112,6 @@ class XlsxApiTest extends ApiTestBase {
         v.getStandards().put(st.getUuid(), st);
         v.getCategories().put(cat.getUuid(), cat);
         return v;
-    }
-
-    private void loadProjectWith(String ref, ILEVersion... versions) throws Exception {
-        ILEProject project = new ILEProject(new IRBaseElement(ref, ref, ""));
-        for (ILEVersion v : versions) {
-            project.getVersions().put(v.getVersion(), v);
-        }
-        postJson("/project/load", project);
     }
 
     private void importFile(String version, String filename, byte[] content, ResultMatcher expected) throws Exception {
