@@ -52,7 +52,6 @@ class XlsxApiTest extends ApiTestBase {
     private static ILEVersion richVersion() {
         ILEVersion v = ProjectApiTest.fullVersion("v1", "lib");
         IRLibrary lib = v.getLibrary("lib");
-        lib.setFilename("lib.xml");
         lib.setDesc("Library desc");
         lib.setRevision("3");
         IRRiskPattern rp = new IRRiskPattern("RP2", "Second pattern", "two");

@@ -48,9 +48,9 @@ public class XLSXExportService {
     public void exportLibraryXLSX(IRLibrary lib, ILEVersion version, String versionPath) {
 
         // The output file goes into versionPath, named after the library file with "xml" replaced
-        // by "xlsx".
+        // by "xlsx", or with ".xlsx" added where the name holds no ".xml", as the XML export does.
         String xlsxFilePath = versionPath + "/" + lib.getFilename();
-        xlsxFilePath = xlsxFilePath.replace("xml", "xlsx");
+        xlsxFilePath = (xlsxFilePath.contains(".xml")) ? xlsxFilePath.replace("xml", "xlsx") : xlsxFilePath + ".xlsx";
 
         try (OutputStream fileOut = Files.newOutputStream(Paths.get(xlsxFilePath))) {
 
