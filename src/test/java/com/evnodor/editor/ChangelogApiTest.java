@@ -42,6 +42,8 @@ class ChangelogApiTest extends ApiTestBase {
         lib2.getRelations().remove(r2.getUuid());
         v2.getThreats().get(r1.getThreatUuid()).setName("Renamed");
         lib2.getRelations().get(r1.getUuid()).setMitigation("50");
+        // A test's own uuid is no content: an XLSX round trip gives tests new ones
+        v2.getControls().get(r1.getControlUuid()).getTest().setUuid("new-test-uuid");
         IRThreat t3 = new IRThreat("T3", "New", "");
         IRRelation r3 = new IRRelation(r1.getRiskPatternUuid(), r1.getUsecaseUuid(), t3.getUuid(), "", "", "");
         v2.getThreats().put(t3.getUuid(), t3);

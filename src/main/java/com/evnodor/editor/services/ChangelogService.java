@@ -323,7 +323,8 @@ public class ChangelogService {
     }
 
     /**
-     * The element as JSON without its uuid and the ignored fields; null for no element.
+     * The element as JSON without its uuid, its test's uuid and the ignored fields; null for no
+     * element.
      */
     private static JsonNode content(Object element, String... ignored) {
         if (element == null) {
@@ -331,6 +332,9 @@ public class ChangelogService {
         }
         final ObjectNode node = mapper.valueToTree(element);
         node.remove("uuid");
+        if (node.get("test") instanceof ObjectNode test) {
+            test.remove("uuid");
+        }
         node.remove(Arrays.asList(ignored));
         return node;
     }
