@@ -351,7 +351,7 @@ public class LibraryService {
 
     /***************************/
     /** HELPERS **/
-
+    /***************************/
     private IRLibrary getExistingLibrary(String versionRef, String libraryRef) {
         return dataService.getExistingLibrary(dataService.getExistingVersion(versionRef), libraryRef);
     }

@@ -887,7 +887,7 @@ public class VersionService {
      * resolve outside the base and throw. A name that resolves to the base folder itself is
      * rejected as well.
      */
-    private static Path resolveInside(String base, String name) {
+    static Path resolveInside(String base, String name) {
         final Path basePath = Paths.get(base).toAbsolutePath().normalize();
         final Path resolved = basePath.resolve(name).normalize();
         if (!resolved.startsWith(basePath) || resolved.equals(basePath)) {
