@@ -67,12 +67,12 @@ class VersionApiTest extends ApiTestBase {
         JsonNode report = getJson(V + "/report");
         assertEquals(1, report.get("numThreats").asInt());
         assertEquals("lib", report.get("libraryReport").get(0).get("libraryRef").asText());
-        String uuid = postJson(V + "/threat", Map.of("ref", "T2", "name", "\u201cquoted\u201d \u2013 name", "desc", "it\u2019s")).get("uuid").asText();
+        String uuid = postJson(V + "/threat", Map.of("ref", "T2", "name", "\u200b\u201cquoted\u201d \u2013 name", "desc", "it\u2019s\u200b\u00a0\u20ac")).get("uuid").asText();
         getJson(V + "/fix/ascii");
         for (JsonNode t : getJson(V + "/threat")) {
             if (t.get("uuid").asText().equals(uuid)) {
                 assertEquals("\"quoted\" - name", t.get("name").asText());
-                assertEquals("it's", t.get("desc").asText());
+                assertEquals("it's \u20ac", t.get("desc").asText());
             }
         }
     }

@@ -43,17 +43,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 class XlsxApiTest extends ApiTestBase {
 
-    private static final Path EXPORTED = Paths.get(ILEConstants.OUTPUT_FOLDER, "v1", "lib.xlsx");
+    private static final Path EXPORTED = Paths.get(ILEConstants.OUTPUT_FOLDER, "rel-xml", "lib.xlsx");
 
     /**
      * The full version of ProjectApiTest with a second element of each kind, rules with conditions
      * and actions, and a relation from a threat straight to a control.
      */
     private static ILEVersion richVersion() {
-        ILEVersion v = ProjectApiTest.fullVersion("v1", "lib");
+        ILEVersion v = ProjectApiTest.fullVersion("rel-xml", "lib");
         IRLibrary lib = v.getLibrary("lib");
         lib.setDesc("Library desc");
         lib.setRevision("3");
+        lib.setFilename("lib.xml");
         IRRiskPattern rp = new IRRiskPattern("RP2", "Second pattern", "two");
         IRUseCase uc = new IRUseCase("UC2", "Second use case", "d");
         IRThreat th = new IRThreat("T2", "Second threat", "line 1\nline 2");
@@ -150,10 +151,10 @@ class XlsxApiTest extends ApiTestBase {
         old.getRiskPatterns().put(stale.getUuid(), stale);
         target.getLibraries().put("lib", old);
         loadProjectWith("xlsxround", richVersion(), target);
-        getJson("/version/v1/export/xlsx");
+        getJson("/version/rel-xml/export/xlsx");
         importFile("v2", "lib.xlsx", Files.readAllBytes(EXPORTED), status().isOk());
 
-        JsonNode v1 = getJson("/version/v1");
+        JsonNode v1 = getJson("/version/rel-xml");
         JsonNode v2 = getJson("/version/v2");
         for (String kind : List.of("usecases", "threats", "weaknesses", "controls", "categories", "references", "standards", "supportedStandards")) {
             assertSameElements(v1.get(kind), v2.get(kind), kind);
@@ -174,7 +175,7 @@ class XlsxApiTest extends ApiTestBase {
     @Test
     void folderImportReadsWorkbooksBelowTheLibraryFolder() throws Exception {
         loadProjectWith("xlsxfolder", richVersion(), new ILEVersion("v2"));
-        getJson("/version/v1/export/xlsx");
+        getJson("/version/rel-xml/export/xlsx");
         Path folder = Paths.get(System.getProperty("appdir"), "xlsx-libraries");
         Files.createDirectories(folder.resolve("nested"));
         Files.copy(EXPORTED, folder.resolve("nested").resolve("copy.xlsx"));

@@ -899,8 +899,10 @@ public class VersionService {
     /**
      * Swaps every character found in ILEConstants.nonAsciiCodes for its mapped text.
      * String.replace swaps all copies of that character at once, so later copies are already gone
-     * when the loop reaches them. A replacement may change the length, and the bound is read again
-     * on each pass. The ref is used only in the log line. A null text throws NullPointerException.
+     * when the loop reaches them. The index then moves to the end of the mapped text, so the
+     * character after it is looked at next even when the mapped text is empty, and a character
+     * mapped to itself is passed over. The ref is used only in the log line. A null text throws
+     * NullPointerException.
      */
     private String fixASCII(String ref, String text) {
         for (int i = 0; i < text.length(); i++) {
@@ -908,6 +910,7 @@ public class VersionService {
             if (ILEConstants.nonAsciiCodes.containsKey(code)) {
                 logger.debug(ref + ": Replaced " + text.charAt(i) + " with " + ILEConstants.nonAsciiCodes.get(code));
                 text = text.replace(Character.toString(text.charAt(i)), ILEConstants.nonAsciiCodes.get(code));
+                i += ILEConstants.nonAsciiCodes.get(code).length() - 1;
             }
         }
         return text;

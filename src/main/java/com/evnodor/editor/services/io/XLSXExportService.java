@@ -49,8 +49,8 @@ public class XLSXExportService {
 
         // The output file goes into versionPath, named after the library file with "xml" replaced
         // by "xlsx", or with ".xlsx" added where the name holds no ".xml", as the XML export does.
-        String xlsxFilePath = versionPath + "/" + lib.getFilename();
-        xlsxFilePath = (xlsxFilePath.contains(".xml")) ? xlsxFilePath.replace("xml", "xlsx") : xlsxFilePath + ".xlsx";
+        String fileName = lib.getFilename();
+        String xlsxFilePath = versionPath + "/" + (fileName.contains(".xml") ? fileName.replace("xml", "xlsx") : fileName + ".xlsx");
 
         try (OutputStream fileOut = Files.newOutputStream(Paths.get(xlsxFilePath))) {
 
