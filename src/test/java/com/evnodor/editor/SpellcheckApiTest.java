@@ -67,14 +67,15 @@ class SpellcheckApiTest extends ApiTestBase {
 
     @Test
     void suggestionsListEachMisspelledWordWhereItOccurs() throws Exception {
-        ILEVersion v = load("suggest", "the usre logs in", "an atacker reads the usre data", "the atacker logs in", "data");
+        ILEVersion v = load("suggest", "the usre logs in the data the user reads in the logs the attacker reads", "an atacker reads the usre data",
+                "the atacker logs in", "data");
         JsonNode items = getJson(URL + "suggestions");
         assertEquals(2, items.size());
         JsonNode usre = item(items, "usre");
         assertTrue(usre.get("suggestions").toString().contains("\"user\""));
-        assertTrue(usre.get("usecaseOcurrences").has(uuid(v.getUsecases())));
+        assertEquals("#NAME#Use case#DESC#the usre logs in the data the user reads in the ...", usre.get("usecaseOcurrences").get(uuid(v.getUsecases())).asText());
         assertTrue(usre.get("threatOcurrences").has(uuid(v.getThreats())));
-        assertTrue(item(items, "atacker").get("weaknessOcurrences").has(uuid(v.getWeaknesses())));
+        assertEquals("#NAME#Weakness#DESC##TEST#the atacker logs in", item(items, "atacker").get("weaknessOcurrences").get(uuid(v.getWeaknesses())).asText());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class EvnoDorLibraryEditorApplication {
 
     // With no open options this creates the file or truncates an existing one, so a copy always
     // overwrites.
-    try (OutputStream outputStream = Files.newOutputStream(destinationFile.toPath())) {
+    try (inputStream; OutputStream outputStream = Files.newOutputStream(destinationFile.toPath())) {
       byte[] buffer = new byte[1024];
       int bytesRead;
       assert inputStream != null;

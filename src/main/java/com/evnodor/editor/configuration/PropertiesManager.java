@@ -2,6 +2,7 @@ package com.evnodor.editor.configuration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -21,9 +22,9 @@ public class PropertiesManager {
    */
   public static String getProperty(String key) {
     Properties props = new Properties();
-    try {
+    try (InputStream in = Files.newInputStream(new File(ILEConstants.CONFIG_PROPERTIES_FILE).toPath())) {
       // The file is read again on every call, so edits are seen without a restart.
-      props.load(Files.newInputStream(new File(ILEConstants.CONFIG_PROPERTIES_FILE).toPath()));
+      props.load(in);
       String prop = props.getProperty(key);
       // Empty values are treated as missing, so callers only need a null check.
       if (prop == null || prop.isEmpty()) {

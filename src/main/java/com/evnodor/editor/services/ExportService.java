@@ -1,5 +1,6 @@
 package com.evnodor.editor.services;
 
+import com.evnodor.editor.exceptions.ILEException;
 import com.evnodor.editor.models.IRLibraryEditorVersion;
 import com.evnodor.editor.models.elements.IRCategoryComponent;
 import com.evnodor.editor.models.elements.IRComponentDefinition;
@@ -20,6 +21,7 @@ import com.evnodor.editor.models.elements.IRWeakness;
 import com.evnodor.editor.models.elements.IRWeaknessItem;
 import com.sun.xml.txw2.output.IndentingXMLStreamWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,7 +87,7 @@ public class ExportService {
 		File xml = new File(xmlFilePath);
 
 		XMLOutputFactory outputFactory = XMLOutputFactory.newFactory();
-		FileOutputStream outputStream = new FileOutputStream(xml);
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		XMLStreamWriter writer = new IndentingXMLStreamWriter(outputFactory.createXMLStreamWriter(outputStream));
 
 		// XML File creation
@@ -115,10 +117,10 @@ public class ExportService {
 		writer.writeEndElement();
 
 		writer.writeEndDocument();
-		// XMLStreamWriter.close() does not close the underlying stream, so the FileOutputStream is
-		// closed separately, after the writer is done with it.
+		// The XML is written to memory and reaches the file only once the writer is done with it, so
+		// a failure above leaves no open or partial file.
 		writer.close();
-		outputStream.close();
+		Files.write(xml.toPath(), outputStream.toByteArray());
 		// Permissions are applied only after the file is fully written and closed. On POSIX file
 		// systems the file becomes rw-r--r--; elsewhere only the executable flag is cleared.
 		if (xml.toPath().getFileSystem().supportedFileAttributeViews().contains("posix")) {
@@ -659,6 +661,8 @@ public class ExportService {
 		} catch (Exception e) {
 			logger.error("Exception while saving " + lib.getRef() + " to XLSX");
 			e.printStackTrace();
+			new File(xlsxFilePath).delete();
+			throw new ILEException("Exception while saving " + lib.getRef() + " to XLSX");
 		}
 	}
 
@@ -1136,6 +1140,7 @@ public class ExportService {
 		}
 
 		boolean standardColor = true;
+		int componentRows = workingRow;
 		workingRow = 1;
 		for (Map.Entry<String, String> c : version.getListOfSupportedStandardsInLibrary(lib.getRef()).entrySet()) {
 			String sColor = standardColor ? "e0c2cd" : "bf819e";
@@ -1147,9 +1152,9 @@ public class ExportService {
 			standardColor = !standardColor;
 		}
 
-		// workingRow now marks the end of the supported standard list, so row heights are set up
-		// to that row.
-		adjustHeightAndWidth(properties, workingRow, 11);
+		// Row heights are set down to the longest of the library fields (rows 1 to 5), the
+		// component list and the supported standard list.
+		adjustHeightAndWidth(properties, Math.max(6, Math.max(componentRows, workingRow)), 11);
 	}
 
 	/**

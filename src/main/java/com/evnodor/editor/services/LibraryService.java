@@ -174,7 +174,7 @@ public class LibraryService {
 
     /**
      * Writes one library to output/<version>, as VersionService.exportVersionToFolder does for all
-     * of them. An unknown format writes nothing; errors are logged and not rethrown.
+     * of them. An unknown format writes nothing; errors are logged and rethrown as ILEException.
      */
     public void exportLibrary(String versionRef, String libraryRef, String format) {
         logger.info("Exporting " + libraryRef + " of " + versionRef + " to " + format);
@@ -195,6 +195,7 @@ public class LibraryService {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("There was an error while exporting " + lib.getRef());
+            throw new ILEException("There was an error while exporting " + lib.getRef());
         }
     }
 

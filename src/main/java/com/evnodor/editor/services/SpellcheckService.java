@@ -279,13 +279,13 @@ public class SpellcheckService implements SpellCheckListener {
     private String getOcurrence(String allText, String key) {
         int index = allText.indexOf(key);
         int space = 40;
-        String ocurrence = allText.substring(index, index + key.length());
+        String ocurrence = allText.substring(Math.max(0, index - space), Math.min(allText.length(), index + key.length() + space));
         if (index - space >= 0) {
-            ocurrence = "..." + allText.substring(index - space, index + key.length());
+            ocurrence = "..." + allText.substring(index - space, Math.min(allText.length(), index + key.length() + space));
         }
 
         if ((index + key.length() + space) < allText.length()) {
-            ocurrence = allText.substring(index, index + key.length() + space) + "...";
+            ocurrence = allText.substring(Math.max(0, index - space), index + key.length() + space) + "...";
         }
 
         // This check runs last so that, when both sides are cut, it overrides the one-sided

@@ -219,13 +219,13 @@ public class VersionService {
             } else if (file.isFile()) {
                 try {
                     if (file.getName().endsWith(".xml")) {
-                        FileInputStream fileInputStream = new FileInputStream(file);
-                        ioFacade.importLibraryXML(file.getName(), fileInputStream, dataService.getVersion(versionRef));
-                        fileInputStream.close();
+                        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                            ioFacade.importLibraryXML(file.getName(), fileInputStream, dataService.getVersion(versionRef));
+                        }
                     } else if (file.getName().endsWith(".xlsx")) {
-                        FileInputStream fileInputStream = new FileInputStream(file);
-                        ioFacade.importLibraryXLSX(file.getName(), fileInputStream, dataService.getVersion(versionRef));
-                        fileInputStream.close();
+                        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                            ioFacade.importLibraryXLSX(file.getName(), fileInputStream, dataService.getVersion(versionRef));
+                        }
                     }
                 } catch (Exception e) {
                     logger.error("Error when importing " + file.getName());
@@ -257,8 +257,8 @@ public class VersionService {
 
     /**
      * An unknown format writes nothing and logs once per library. Because the try wraps the whole
-     * loop, an exception stops the remaining libraries. It is logged and not rethrown, so the
-     * caller sees no failure.
+     * loop, an exception stops the remaining libraries. It is logged and rethrown as ILEException,
+     * so the caller sees the failure.
      */
     public void exportVersionToFolder(String versionRef, String format) {
         logger.info("Exporting " + versionRef + " to " + format);
@@ -283,6 +283,7 @@ public class VersionService {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("There was an error while exporting " + version.getVersion());
+            throw new ILEException("There was an error while exporting " + version.getVersion());
         }
     }
 

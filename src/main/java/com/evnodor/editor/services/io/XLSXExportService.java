@@ -1,5 +1,6 @@
 package com.evnodor.editor.services.io;
 
+import com.evnodor.editor.exceptions.ILEException;
 import com.evnodor.editor.models.ILEVersion;
 import com.evnodor.editor.models.elements.IRCategoryComponent;
 import com.evnodor.editor.models.elements.IRComponentDefinition;
@@ -101,6 +102,8 @@ public class XLSXExportService {
         } catch (final Exception e) {
             e.printStackTrace();
             logger.error("Exception while saving {} to XLSX", lib.getRef());
+            Paths.get(xlsxFilePath).toFile().delete();
+            throw new ILEException("Exception while saving " + lib.getRef() + " to XLSX");
         }
     }
 
@@ -404,11 +407,11 @@ public class XLSXExportService {
             }
             if (!r.getActions().isEmpty() || !r.getConditions().isEmpty()) {
                 // Worked example: a rule starting at row 1 with 2 conditions and 3 actions leaves
-                // condWorkingRow at 3 and actWorkingRow at 4, so workingRow becomes 4 and then 5
-                // below. Its name, module and GUI cells are merged over rows 1 to 4, and the next
-                // rule starts at row 5. A rule with no conditions and no actions takes exactly one
+                // condWorkingRow at 3 and actWorkingRow at 4, so workingRow becomes 3 and then 4
+                // below. Its name, module and GUI cells are merged over rows 1 to 3, and the next
+                // rule starts at row 4. A rule with no conditions and no actions takes exactly one
                 // row.
-                workingRow = condWorkingRow > actWorkingRow ? condWorkingRow : actWorkingRow;
+                workingRow = (condWorkingRow > actWorkingRow ? condWorkingRow : actWorkingRow) - 1;
             }
             workingRow++;
             for (int i = 0; i < 3; i++) {

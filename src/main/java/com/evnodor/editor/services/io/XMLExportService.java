@@ -26,6 +26,7 @@ import com.evnodor.editor.models.elements.IRWeaknessItem;
 import com.evnodor.editor.services.DataService;
 import com.sun.xml.txw2.output.IndentingXMLStreamWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class XMLExportService {
 
 	    File xml = new File(xmlFilePath);
         XMLOutputFactory outputFactory = XMLOutputFactory.newFactory();
-        FileOutputStream outputStream = new FileOutputStream(xml);
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         XMLStreamWriter writer = new IndentingXMLStreamWriter(outputFactory.createXMLStreamWriter(outputStream));
         writer.writeStartDocument("UTF-8", "1.0");
 
@@ -114,7 +115,7 @@ public class XMLExportService {
         writer.writeEndElement();
         writer.writeEndDocument();
         writer.close();
-        outputStream.close();
+        Files.write(xml.toPath(), outputStream.toByteArray());
 
         // Writes XML file with POSIX permissions 644 on UNIX systems, sets executable file to false for other systems:
         if (xml.toPath().getFileSystem().supportedFileAttributeViews().contains("posix")) {
