@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -248,5 +249,17 @@ class XmlApiTest extends ApiTestBase {
         importXml("m1", "norules.xml", LIBRARY.replaceAll("(?s)<rules>.*</rules>", "").getBytes(), status().is5xxServerError());
 
         assertEquals(before, getJson("/version/m1"));
+    }
+
+    @Test
+    void referenceTheXmlCannotHoldFailsTheExportAndWritesNoFile() throws Exception {
+        newProject("xmlbadref");
+        postJson("/project/version/e1", null);
+        importXml("e1", "xlib.xml", LIBRARY.getBytes(), status().isOk());
+        IRReference cwe = dataService.getVersion("e1").getReferences().values().stream().filter(r -> r.getName().equals("CWE")).findFirst().orElseThrow();
+        // a soft line break pasted from a word processor
+        putJson("/version/e1/reference", Map.of("uuid", cwe.getUuid(), "name", "two\u000blines", "url", "u"));
+        call(get("/version/e1/export/xml"), null, status().is5xxServerError());
+        assertFalse(Files.exists(Paths.get(ILEConstants.OUTPUT_FOLDER, "e1", "xlib.xml")));
     }
 }

@@ -451,8 +451,8 @@ public class XMLExportService {
                             .sorted(Map.Entry.comparingByValue(Comparator.comparing(IRReference::getName)))
                             .forEach(refEntry -> {
                                 // The lambda cannot throw the checked XMLStreamException, so a
-                                // failing reference is only logged and the loop moves on to the
-                                // next one.
+                                // failing reference is logged and rethrown unchecked, and the
+                                // export fails instead of writing a half-open element.
                                 try {
                                     writer.writeStartElement("reference");
                                     writer.writeAttribute("uuid", refEntry.getKey());
@@ -461,6 +461,7 @@ public class XMLExportService {
                                     writer.writeEndElement();
                                 } catch (XMLStreamException e) {
                                     logger.error("Error writing reference to XML", e);
+                                    throw new IllegalStateException("Error writing reference to XML", e);
                                 }
                             });
                     writer.writeEndElement();
@@ -619,6 +620,7 @@ public class XMLExportService {
                             writer.writeEndElement();
                         } catch (XMLStreamException e) {
                             logger.error("Error writing reference to XML", e);
+                            throw new IllegalStateException("Error writing reference to XML", e);
                         }
                     });
             writer.writeEndElement();
@@ -645,6 +647,7 @@ public class XMLExportService {
                             writer.writeEndElement();
                         } catch (XMLStreamException e) {
                             logger.error("Error writing standard to XML", e);
+                            throw new IllegalStateException("Error writing standard to XML", e);
                         }
                     });
             writer.writeEndElement();
@@ -725,6 +728,7 @@ public class XMLExportService {
                         writer.writeEndElement();
                     } catch (XMLStreamException e) {
                         logger.error("Error writing reference to XML", e);
+                        throw new IllegalStateException("Error writing reference to XML", e);
                     }
                 });
         writer.writeEndElement();
