@@ -170,6 +170,8 @@ class XlsxApiTest extends ApiTestBase {
             assertEquals(lib1.get(field), lib2.get(field), field);
         }
         assertEquals("lib.xlsx", lib2.get("filename").asText());
+        getJson("/version/v2/export/xlsx");
+        assertTrue(Files.exists(Paths.get(ILEConstants.OUTPUT_FOLDER, "v2", "lib.xlsx")));
     }
 
     @Test

@@ -49,9 +49,10 @@ public class XLSXExportService {
     public void exportLibraryXLSX(IRLibrary lib, ILEVersion version, String versionPath) {
 
         // The output file goes into versionPath, named after the library file with "xml" replaced
-        // by "xlsx", or with ".xlsx" added where the name holds no ".xml", as the XML export does.
+        // by "xlsx", or with ".xlsx" added where the name holds neither ".xml" nor ".xlsx" (a library
+        // imported from a workbook keeps its name), as the XML export does.
         String fileName = lib.getFilename();
-        String xlsxFilePath = versionPath + "/" + (fileName.contains(".xml") ? fileName.replace("xml", "xlsx") : fileName + ".xlsx");
+        String xlsxFilePath = versionPath + "/" + (fileName.contains(".xml") || fileName.contains(".xlsx") ? fileName.replace("xml", "xlsx") : fileName + ".xlsx");
 
         try (OutputStream fileOut = Files.newOutputStream(Paths.get(xlsxFilePath))) {
 
