@@ -230,7 +230,8 @@ class VersionApiTest extends ApiTestBase {
     @Test
     void weaknessesAreAddedPartlyUpdatedAndDeleted() throws Exception {
         load("weaknesses");
-        JsonNode added = postJson(V + "/weakness", Map.of("ref", "W2", "name", "Second", "desc", ""));
+        JsonNode added = postJson(V + "/weakness", Map.of("ref", "W2", "name", "Second", "desc", "", "impact", "70", "steps", "first"));
+        assertEquals(List.of("70", "first"), List.of(added.get("impact").asText(), added.get("test").get("steps").asText()));
         JsonNode updated = putJson(V + "/weakness", Map.of("uuid", added.get("uuid").asText(), "impact", "50", "steps", "s"));
         assertEquals("Second", updated.get("name").asText());
         assertEquals("50", updated.get("impact").asText());
@@ -253,8 +254,10 @@ class VersionApiTest extends ApiTestBase {
     @Test
     void threatsAreAddedPartlyUpdatedAndDeleted() throws Exception {
         load("threats");
-        JsonNode added = postJson(V + "/threat", Map.of("ref", "T2", "name", "Second", "desc", "", "mitre", List.of("M1"), "stride", List.of("S")));
+        JsonNode added = postJson(V + "/threat", Map.of("ref", "T2", "name", "Second", "desc", "", "mitre", List.of("M1"), "stride", List.of("S"),
+                "riskRating", Map.of("availability", "20")));
         assertEquals("S", added.get("stride").get(0).asText());
+        assertEquals("20", added.get("riskRating").get("availability").asText());
         JsonNode updated = putJson(V + "/threat", Map.of("uuid", added.get("uuid").asText(), "riskRating", Map.of("confidentiality", "50"),
                 "stride", List.of("T", "R")));
         assertEquals("Second", updated.get("name").asText());

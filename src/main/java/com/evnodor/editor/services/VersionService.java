@@ -606,6 +606,10 @@ public class VersionService {
     public IRWeakness addWeakness(String versionRef, WeaknessRequest request) {
         final ILEVersion v = dataService.getVersion(versionRef);
         final IRWeakness weakness = new IRWeakness(request.getRef(), request.getName(), request.getDesc());
+        if (request.getImpact() != null)
+            weakness.setImpact(request.getImpact());
+        if (request.getSteps() != null)
+            weakness.getTest().setSteps(request.getSteps());
         v.getWeaknesses().put(weakness.getUuid(), weakness);
         return weakness;
     }
@@ -660,7 +664,8 @@ public class VersionService {
     }
 
     /**
-     * Mitre and stride are set only when present.
+     * Mitre and stride are set only when present. The parts of a given risk rating are set as
+     * updateThreat sets them; the others stay "100".
      */
     public IRThreat addThreat(String versionRef, ThreatRequest body) {
         final ILEVersion v = dataService.getVersion(versionRef);
@@ -670,6 +675,8 @@ public class VersionService {
         if (body.getStride() != null)
             threat.setStride(body.getStride());
         v.getThreats().put(threat.getUuid(), threat);
+        if (body.getRiskRating() != null)
+            updateThreat(versionRef, new ThreatUpdateRequest(threat.getUuid(), null, null, null, body.getRiskRating(), null, null));
         return threat;
     }
 
