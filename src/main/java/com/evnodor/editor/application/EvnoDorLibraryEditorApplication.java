@@ -149,7 +149,7 @@ public class EvnoDorLibraryEditorApplication {
       properties.setProperty("show-mitigation-values-on-changelog", "false");
       // Empty values are read back as null by PropertiesManager, which means "not set".
       properties.setProperty("load-project-on-startup", "");
-      properties.setProperty("main-library-folder", "");
+      properties.setProperty(ILEConstants.MAIN_LIBRARY_FOLDER, "");
 
       try (OutputStream outputStream = Files.newOutputStream(Paths.get(ILEConstants.CONFIG_PROPERTIES_FILE))) {
         properties.store(outputStream, "Default");

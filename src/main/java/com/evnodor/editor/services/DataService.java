@@ -43,7 +43,7 @@ public class DataService {
         // Check that project.ref is a safe string
         if (!Safety.isSafeInput(project.getRef())) {
             throw new ILEException("Project name is not valid. Project names must be alphanumeric w/o hyphen");
-        };
+        }
         this.project = project;
     }
 
@@ -99,7 +99,7 @@ public class DataService {
         // Check that version.version is a safe string
         if (!Safety.isSafeInput(version.getVersion())) {
             throw new ILEException("Version name is not valid. Version names must be alphanumeric w/o hyphen");
-        };
+        }
         this.project.getVersions().put(version.getVersion(), version);
     }
 

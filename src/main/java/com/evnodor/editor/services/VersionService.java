@@ -198,7 +198,7 @@ public class VersionService {
     /** IMPORT/EXPORT **/
     /***********************************/
     public void importLibrariesFromFolder(String versionRef) {
-        String folder = PropertiesManager.getProperty("main-library-folder");
+        String folder = PropertiesManager.getProperty(ILEConstants.MAIN_LIBRARY_FOLDER);
         if (folder != null) {
             File dir = new File(folder);
             if (dir.isDirectory())

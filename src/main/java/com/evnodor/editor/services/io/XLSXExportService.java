@@ -323,7 +323,7 @@ public class XLSXExportService {
             setValueAndColor(sheet, workingRow, 5, refs, rpColor, false);
             setValueAndColor(sheet, workingRow, 6, control.getTest().getSteps(), rpColor, false);
             setValueAndColor(sheet, workingRow, 7, tRefs, rpColor, false);
-            setValueAndColor(sheet, workingRow, 8, sts.toString(), rpColor, false);
+            setValueAndColor(sheet, workingRow, 8, sts, rpColor, false);
             setValueAndColor(sheet, workingRow, 9, impl.toString(), rpColor, false);
             // A null list is replaced by an empty one, so the cell gets "" rather than failing in
             // String.join.
