@@ -94,11 +94,10 @@ public class VersionController {
     }
 
     /**
-     * The export format comes from the path and is passed unchanged. Despite the method name,
-     * nothing here restricts it to XML.
+     * The export format comes from the path and is passed unchanged.
      */
     @GetMapping(value = "/version/{versionRef}/export/{format}")
-    public ResponseEntity<Void> exportVersionToFolderXml(@PathVariable("versionRef") String versionRef, @PathVariable String format){
+    public ResponseEntity<Void> exportVersionToFolder(@PathVariable("versionRef") String versionRef, @PathVariable String format){
         versionFacade.exportVersionToFolder(versionRef, format);
         return ResponseEntity.ok().build();
     }
@@ -173,11 +172,10 @@ public class VersionController {
         return ResponseEntity.ok(versionFacade.listReferences(versionRef));
     }
     /**
-     * Same method name as the listing above, but this fetches a single reference by uuid. Spring
-     * routes on the path, not on the Java name.
+     * Fetches a single reference by uuid.
      */
     @GetMapping(value = "/version/{versionRef}/reference/{uuid}")
-    public ResponseEntity<IRReference> listReferences(@PathVariable String versionRef, @PathVariable String uuid){
+    public ResponseEntity<IRReference> getReference(@PathVariable String versionRef, @PathVariable String uuid){
         return ResponseEntity.ok(versionFacade.getReference(versionRef, uuid));
     }
 

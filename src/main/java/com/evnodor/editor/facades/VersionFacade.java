@@ -171,10 +171,10 @@ public class VersionFacade {
 
     /**
      * Unlike the other delete methods, which take the element object, this one takes a category
-     * ref string.
+     * uuid string.
      */
-    public void deleteCategory(String versionRef, String ref) {
-        versionService.deleteCategory(versionRef,ref);
+    public void deleteCategory(String versionRef, String uuid) {
+        versionService.deleteCategory(versionRef,uuid);
     }
 
     public Collection<IRControl> listControls(String versionRef) {

@@ -40,7 +40,7 @@ public class SpellcheckService implements SpellCheckListener {
 
     private SpellDictionaryHashMap dictionaryHashMap;
 
-    private HashSet<String> exceptionsHashMap;
+    private HashSet<String> exceptionWords;
 
     private SpellChecker spellChecker;
 
@@ -59,10 +59,10 @@ public class SpellcheckService implements SpellCheckListener {
                 ex.printStackTrace();
             }
         }
-        exceptionsHashMap = new HashSet<>();
+        exceptionWords = new HashSet<>();
         if (Files.exists(Paths.get(ILEConstants.DICTIONARY_EXCEPTIONS_FILE))) {
             try (Stream<String> lines = Files.lines(Paths.get(ILEConstants.DICTIONARY_EXCEPTIONS_FILE), Charset.defaultCharset())) {
-                lines.forEach(x -> exceptionsHashMap.add(x));
+                lines.forEach(x -> exceptionWords.add(x));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -84,17 +84,17 @@ public class SpellcheckService implements SpellCheckListener {
         // Splitting on single spaces keeps punctuation attached, so a token like "data," fails the
         // letters-only test below and is never reported. Runs of spaces produce empty tokens,
         // which the next check drops.
-        String[] tempWords = text.split(" ");
+        String[] words = text.split(" ");
 
-        for (String tempWord : tempWords) {
+        for (String word : words) {
             // The containsKey test means suggestions are computed once per word for a given map,
             // even when the word repeats across fields. Words in the exceptions set are skipped
             // whatever the dictionary says.
-            if (!spellChecker.isCorrect(tempWord) && !map.containsKey(tempWord) && !exceptionsHashMap.contains(tempWord) && !"".equals(tempWord)) {
+            if (!spellChecker.isCorrect(word) && !map.containsKey(word) && !exceptionWords.contains(word) && !"".equals(word)) {
                 // Only tokens made purely of ASCII letters are reported, so words with digits,
                 // hyphens or accents are skipped.
-                if (tempWord.matches("[A-Za-z]+")) {
-                    map.put(tempWord, getSuggestionsForWord(tempWord));
+                if (word.matches("[A-Za-z]+")) {
+                    map.put(word, getSuggestionsForWord(word));
                 }
             }
         }
@@ -320,7 +320,7 @@ public class SpellcheckService implements SpellCheckListener {
         } else if (item.isExcludeWord()) {
             // As with the dictionary, the in-memory set takes effect now and the appended line is
             // reloaded at construction.
-            exceptionsHashMap.add(item.getWord());
+            exceptionWords.add(item.getWord());
             try {
                 FileWriter fw = new FileWriter(ILEConstants.DICTIONARY_EXCEPTIONS_FILE, true);
                 BufferedWriter bw = new BufferedWriter(fw);

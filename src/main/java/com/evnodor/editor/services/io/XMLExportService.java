@@ -157,10 +157,10 @@ public class XMLExportService {
         for (IRRiskPattern rp : lib.getRiskPatterns().values()) {
             // Scans all relations once per risk pattern. The net result is the control uuids of
             // every relation that points at one of this library's risk patterns.
-            Set<IRRelation> set = lib.getRelations().values().stream().filter(x -> x.getRiskPatternUuid().equals(rp.getUuid()))
+            Set<IRRelation> riskPatternRelations = lib.getRelations().values().stream().filter(x -> x.getRiskPatternUuid().equals(rp.getUuid()))
                     .collect(Collectors.toSet());
 
-            for (IRRelation rel : set) {
+            for (IRRelation rel : riskPatternRelations) {
                 controlUuids.add(rel.getControlUuid());
             }
         }
@@ -386,7 +386,7 @@ public class XMLExportService {
                 // Threat map keys are looked up directly in ilver threats. Unknown keys are
                 // dropped, and the rest are sorted by ref.
                 List<IRThreat> sortedThreats = threatMap.keySet().stream()
-                        .map(irThreatItem -> ilver.getThreats().get(irThreatItem))
+                        .map(threatUuid -> ilver.getThreats().get(threatUuid))
                         .filter(Objects::nonNull)
                         .sorted(Comparator.comparing(IRBaseElement::getRef))
                         .collect(Collectors.toList());
