@@ -104,22 +104,21 @@ public class IRLibrary extends IRBaseElement implements Cloneable {
     }
 
     public IRLibraryReport createLibraryReport() {
-        IRLibrary l = this;
         IRLibraryReport libraryReport = new IRLibraryReport();
-        libraryReport.setLibraryRef(l.getRef());
-        libraryReport.setLibraryName(l.getName());
-        libraryReport.setLibraryDesc(l.getDesc());
-        libraryReport.setRevision(l.getRevision());
-        libraryReport.setEnabled(l.getEnabled());
-        libraryReport.setLibraryFilename(l.getFilename());
-        libraryReport.setNumComponentDefinitions(l.getComponentDefinitions().size());
-        libraryReport.setNumRiskPatterns(l.getRiskPatterns().size());
-        libraryReport.setNumRules(l.getRules().size());
+        libraryReport.setLibraryRef(getRef());
+        libraryReport.setLibraryName(getName());
+        libraryReport.setLibraryDesc(getDesc());
+        libraryReport.setRevision(getRevision());
+        libraryReport.setEnabled(getEnabled());
+        libraryReport.setLibraryFilename(getFilename());
+        libraryReport.setNumComponentDefinitions(getComponentDefinitions().size());
+        libraryReport.setNumRiskPatterns(getRiskPatterns().size());
+        libraryReport.setNumRules(getRules().size());
         Set<String> libraryUsecases = new HashSet<>();
         Set<String> libraryThreats = new HashSet<>();
         // Counts distinct refs taken from relations, not catalogue entries. An empty ref counts as
         // a value, so usecases "a", "a" and "" give 2.
-        for (IRRelation re: l.getRelations().values()) {
+        for (IRRelation re: getRelations().values()) {
             libraryUsecases.add(re.getUsecaseUuid());
             libraryThreats.add(re.getThreatUuid());
         }
